@@ -29,7 +29,7 @@ public class BookReaderMidlet extends MIDlet {
   static Command cmdSelect, cmdExit, cmdOpen, cmdBookmarks, cmdHelp, cmdBack;
 
   public static String loadingText, notFoundText, errorText, pageLabel, positionLabel;
-  public static String bookTitle, libraryTitle, emptyLibraryTitle, bookmarkLabel, menuLabel, readLabel, deleteLabel, yesLabel, noLabel, confirmLabel, aboutLabel, helpLabel, settingsLabel, exitLabel, versionLabel, separatorLabel, defaultLabel;
+  public static String bookTitle, libraryTitle, emptyLibraryTitle, bookmarkLabel, menuLabel, readLabel, deleteLabel, yesLabel, noLabel, confirmLabel, aboutLabel, helpLabel, settingsLabel, exitLabel, versionLabel, separatorLabel, defaultLabel, topMarkerLabel, justLabel;
 
   Image imageDone, imageInProgress, imageNew;
 
@@ -55,14 +55,14 @@ public class BookReaderMidlet extends MIDlet {
       InputStream is = getClass().getResourceAsStream("/menu.pck");
       DataInputStream dis = new DataInputStream(is);
       short numItems = dis.readShort();
-      MenuController.itemOffsets = new short[numItems];
+      MenuController.menuData = new short[numItems];
       for (int i = 0; i < numItems; i ++) {
-        MenuController.itemOffsets[i] = dis.readShort();
+        MenuController.menuData[i] = dis.readShort();
       }
       // The last offset is used as the total size of the item data, so the offsets table must end
       // with the end offset.
-      MenuController.itemData = new byte[MenuController.itemOffsets[numItems - 1]];
-      dis.read(MenuController.itemData);
+      MenuController.fontData = new byte[MenuController.menuData[numItems - 1]];
+      dis.read(MenuController.fontData);
       is.close();
 
       setText(readResource("/loc.txt", false));
@@ -96,6 +96,8 @@ public class BookReaderMidlet extends MIDlet {
       versionLabel = nextLine();
       separatorLabel = nextLine();
       defaultLabel = nextLine();
+      topMarkerLabel = nextLine();
+      justLabel = nextLine();
     } catch (Exception e) {
     }
   }
@@ -152,7 +154,7 @@ public class BookReaderMidlet extends MIDlet {
    String lastText = getProp("lasttext");
    // Reopens the last book, or opens book 0 directly when it is the only book in the library.
    if (lastText != null || getProp("1.label") == null && getProp("0.label") != null) {
-     controller.openBook(lastText == null ? "0." : lastText);
+     controller.open(lastText == null ? "0." : lastText);
      if (getProp("pwd") == null) {
        display.setCurrent(controller);
      }
@@ -161,9 +163,9 @@ public class BookReaderMidlet extends MIDlet {
      display.setCurrent(menuList);
    }
    if (getProp("pwd") != null) {
-     controller.promptPassword();
+     controller.clearPageCommand();
    }
-   controller.resume();
+   controller.resetMenu();
   }
 
   /**
@@ -174,11 +176,11 @@ public class BookReaderMidlet extends MIDlet {
     // startApp builds them again.
     menuList = null;
     if (controller != null) {
-      controller.bookData = null;
-      if (controller.bookId != null) {
+      controller.buf = null;
+      if (controller.bookName != null) {
         // The reading position is stored before the controller is released, so reading can resume
         // from it.
-        putInt(controller.bookId + "pos", controller.position);
+        putInt(controller.bookName + "pos", controller.pos);
       }
       controller = null;
       display.setCurrent(menuList);
@@ -196,8 +198,8 @@ public class BookReaderMidlet extends MIDlet {
    *    cleanup and release all resources.
    */
   public void destroyApp(boolean unconditional) {
-    if (controller != null && controller.bookId != null) {
-      putInt(controller.bookId + "pos", controller.position);
+    if (controller != null && controller.bookName != null) {
+      putInt(controller.bookName + "pos", controller.pos);
     }
     persist(true);
     notifyDestroyed();
@@ -208,7 +210,7 @@ public class BookReaderMidlet extends MIDlet {
       menuList.delete(0);
     }
     int i = 0;
-    String bookId = controller.bookId;
+    String bookId = controller.bookName;
     if (bookId != null) {
       menuList.setTitle(bookTitle);
       menuList.addCommand(cmdBack);
@@ -234,7 +236,7 @@ public class BookReaderMidlet extends MIDlet {
         menuList.append(bookmark.substring(equal + 1), img);
         i ++;
       }
-      if (img != imageNew && maxPosition != controller.maxPosition) {
+      if (img != imageNew && maxPosition != controller.totalLen) {
         menuList.set(i - 1, menuList.getString(i - 1), imageInProgress);
       }
       if (position >= 0) {

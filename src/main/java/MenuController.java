@@ -79,7 +79,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             layout = new TextRenderer();
         }
         hourglass = BookReaderMidlet.loadImage("/hourglass.png");
-        buf = new byte [(BookReaderMidlet.getInt("", 0)) << 1];
+        buf = new byte [(BookReaderMidlet.getInt("chunk", 0)) << 1];
 
         mode = -1;
         autoDelay = BookReaderMidlet.getInt("as_int", 10000);
@@ -91,12 +91,12 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         pressTime = 0L;
         lastActivity = System.currentTimeMillis();
         bookName = textFileName;
-        layout.wideChars = BookReaderMidlet.getProp(bookName + "") != null;
+        layout.wideChars = BookReaderMidlet.getProp(bookName + "wide") != null;
         layout.enabled =  BookReaderMidlet.getProp(bookName + "rtl") != null;
-        layout.fontIndex = BookReaderMidlet.getInt(bookName+ "",0);
+        layout.fontIndex = BookReaderMidlet.getInt(bookName+ "font",0);
         layout.loadFont(false);
-        lineHeight = BookReaderMidlet.getInt(bookName + "" , 10);
-        totalLen = BookReaderMidlet.getInt(bookName + "", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
+        lineHeight = BookReaderMidlet.getInt(bookName + "eol" , 10);
+        totalLen = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
         bufStart = -1; pos = 0;
 
         seek(BookReaderMidlet.getInt(bookName + "pos", 0));
@@ -107,13 +107,13 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         saveAndRepaint();
 
         topMarker = -1; bottomMarker = -1;
-        menuState = BookReaderMidlet.getInt("", 0);
+        menuState = BookReaderMidlet.getInt("keylock", 0);
         resetMenu();
      }
 
     /** Asks for the password, as a numeric box if the stored one has only digits */
     public final void clearPageCommand () {
-        String s = BookReaderMidlet.getProp("");
+        String s = BookReaderMidlet.getProp("pwd");
         int type = TextField.NUMERIC;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) < '0' || s.charAt(i) > '9') {type = TextField.ANY;break;}
@@ -132,10 +132,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     public void handleTextBox(TextBox tb) {
         if ((tb.getConstraints() & 0x10000) != 0) {
             // password box
-            if (tb.getString().equals(BookReaderMidlet.getProp(""))) {
+            if (tb.getString().equals(BookReaderMidlet.getProp("pwd"))) {
                 // password correct, return to the list or the text
                 BookReaderMidlet.display.setCurrent(bookName == null ? BookReaderMidlet.menuList : (Displayable)this);
-                menuState = BookReaderMidlet.getInt("", 0);
+                menuState = BookReaderMidlet.getInt("keylock", 0);
                 resetMenu();
             }
             else {
@@ -152,13 +152,13 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             }
         }
         else if (tb.getString().equals("123")) {
-            if (BookReaderMidlet.getProp("") != null) {
+            if (BookReaderMidlet.getProp("pwd") != null) {
                 // a password is set, ask for it
                 clearPageCommand();
             }
             else {
                 BookReaderMidlet.display.setCurrent(this);
-                menuState = BookReaderMidlet.getInt("", 0);
+                menuState = BookReaderMidlet.getInt("keylock", 0);
                 resetMenu();
             }
         }
@@ -327,7 +327,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
 
     public void paint(Graphics g) {
         screenW = getWidth();
-        screenH = BookReaderMidlet.getInt("", getHeight());
+        screenH = BookReaderMidlet.getInt("height", getHeight());
         if (bookName == null) {
             g.drawString("(c) Example Author", screenW >> 1, screenH >> 1, Graphics.BASELINE | Graphics.HCENTER);
             return;
@@ -339,7 +339,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         }
 
         int bl = BookReaderMidlet.getInt("mgleft", 0), br = BookReaderMidlet.getInt("mgright", 0),
-                bt = BookReaderMidlet.getInt("", 0), bb = BookReaderMidlet.getInt("mgbottom", 0);
+                bt = BookReaderMidlet.getInt("mgtop", 0), bb = BookReaderMidlet.getInt("mgbottom", 0);
         // info bar screen position
         int sb_pos = 3;
         if (pressTime != 0L)
@@ -347,7 +347,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         else if (mode == 2)
             sb_pos = 0;
         else if (mode == 0) {
-            if (pressed || BookReaderMidlet.getProp("") == null)
+            if (pressed || BookReaderMidlet.getProp("sbhide") == null)
                 sb_pos = BookReaderMidlet.getInt("sbpos", 0);
         }
 
@@ -602,13 +602,13 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         }
         // digit, '#' and '*' keys are taken by key code
         if ((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*') {
-            if (BookReaderMidlet.getProp("") != null || action == 0 || action > 8) {
+            if (BookReaderMidlet.getProp("keycodes") != null || action == 0 || action > 8) {
                 action = keyCode;
             }
         }
-        int keyIndex = (mode == MENU && action >= 48 && action <= '9' ? "" :
-                layout.charWidths[3] == 0 ? "" :
-                layout.charWidths[3] == 1 ? "" : "").indexOf(action);
+        int keyIndex = (mode == MENU && action >= 48 && action <= '9' ? "0123456789" :
+                layout.charWidths[3] == 0 ? "0123456789*#\10\5\1\2\6" :
+                layout.charWidths[3] == 1 ? "0369258147*#\10\6\5\1\2" : "0741852963*#\10\1\2\6\5").indexOf(action);
         String cmd = BookReaderMidlet.getProp(new StringBuffer().append("codeverb.").append(keyCode).toString());
         if (mode == MENU) {
             if (menuState == 1)
@@ -637,13 +637,13 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 selectItem(Integer.parseInt(cmd.substring(5)));
             else {
                 // positioning
-                if (cmd.equals(""))
+                if (cmd.equals("up"))
                     pageBack(false);
                 else if (cmd.equals("down"))
                     scrollToMarker(false);
                 else if (cmd.equals("pgup"))
                     pageBack(true);
-                else if (cmd.equals(""))
+                else if (cmd.equals("pgdn"))
                     scrollToMarker(true);
                 else if (cmd.equals("select")) {
                     autoScroll = false;
@@ -707,8 +707,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     }
     private void loadSettings() {
         layout.minChars = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.hyphenate = BookReaderMidlet.getProp("") != null;
-        layout.spaceCompress = BookReaderMidlet.getProp("") != null;
+        layout.hyphenate = BookReaderMidlet.getProp("hyphen") != null;
+        layout.spaceCompress = BookReaderMidlet.getProp("compress") != null;
     }
 
     /** Stores text into bytes starting at offset.
@@ -764,8 +764,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     private void saveAndRepaint() {
         loadSettings();
         lastActivity = System.currentTimeMillis();
-        BookReaderMidlet.putInt(bookName +"", layout.fontIndex);
-        layout.wideChars = BookReaderMidlet.getProp(bookName +"") != null;
+        BookReaderMidlet.putInt(bookName +"font", layout.fontIndex);
+        layout.wideChars = BookReaderMidlet.getProp(bookName +"wide") != null;
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = TEXT;
 
@@ -903,7 +903,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 showHint(menuState == 0 ? BookReaderMidlet.confirmLabel : (menuState == 2 ? BookReaderMidlet.aboutLabel :
                     BookReaderMidlet.helpLabel));
                 resetMenu();
-                BookReaderMidlet.putInt("", menuState);
+                BookReaderMidlet.putInt("keylock", menuState);
             }
         }
         else if (menuId == 5) {
@@ -916,7 +916,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 BookReaderMidlet.putInt("sbpos", sbPos);
             }
             else if (key == 0x1a) {
-                BookReaderMidlet.putProp("", "");
+                BookReaderMidlet.putProp("sbhide", "");
             }
             else if (key == 0x1c) {
                 pressed = true;
@@ -990,7 +990,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         }
         else if (key == 0x34) {
             lineHeight = lineHeight == 10 ? 13 : 10;
-            BookReaderMidlet.putInt(bookName + "", lineHeight);
+            BookReaderMidlet.putInt(bookName + "eol", lineHeight);
         }
         else if (key == 0x2D) {
             try {
@@ -1004,10 +1004,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             }
         }
         else if (key == 0x30) {
-            BookReaderMidlet.putProp("", "");
+            BookReaderMidlet.putProp("hyphen", "");
         }
         else if (key == 0x31) {
-            BookReaderMidlet.putProp("", "");
+            BookReaderMidlet.putProp("compress", "");
         }
         else if (key == 0x32) {
             BookReaderMidlet.putProp("incbotln", "");
@@ -1024,7 +1024,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             clearAuto = false;
             StringBuffer sb = new StringBuffer();
             int from = BookReaderMidlet.getInt(bookName + "from", 0);
-            int mpos = BookReaderMidlet.getInt(bookName + "", 0);
+            int mpos = BookReaderMidlet.getInt(bookName + "to", 0);
             int mlen = BookReaderMidlet.getInt(bookName + "total", 0);
             sb.append(timeString()).append('\n')
             .append(BookReaderMidlet.bookmarkLabel).append(pos).append('/').append(totalLen).append(" (").append(pos * 100 / totalLen)
