@@ -677,8 +677,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         int virtLen, arIndex = 0, wrapped = 0;
         while (true) {
             virtLen = layout.dataPos + bufStart;
-            layout.layoutLine(pageW);
-            if (layout.dataPos + bufStart > posZ)
+            if (layout.layoutLine(pageW) < 0 || layout.dataPos + bufStart > posZ)
                 break;
             if (arIndex >= offs.length) {
                 arIndex = 0;
@@ -947,7 +946,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             seek(0);
         else if (key == 4) {
             saveAndRepaint();
-            seek(totalLen - 2);
+            pos = totalLen;
             pageBack(true);
         }
         else if (key == 0x21) {
@@ -975,6 +974,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 done = false;
             else {
                 int currIdx = 0;
+                BookReaderMidlet.putInt(bookName + "pos", pos);
                 if (key == 9) { // back
                     currIdx = Integer.parseInt(bookName.substring(0, bookName.length() - 1));
                     bookName = null;
@@ -1111,7 +1111,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             }
             y += inc;
         }
-        if (mode == TEXT && topMarker == -1) {
+        if (mode == TEXT && layout.dataPos + bufStart >= totalLen) {
         // text ended on this screen
             BookReaderMidlet.putInt(bookName + "maxpos", totalLen);
         }

@@ -22,7 +22,7 @@ public class MidletHarness {
     /** Runs r on the event thread, where MicroEmulator also paints, then waits for the screen changes and repaints it asks for. */
     static void ui(Runnable r) throws Exception {
         final RuntimeException[] failed = new RuntimeException[1];
-        for (int round = 0; round < 3; round++) {
+        for (int round = 0; round < 3 && (round == 0 || running()); round++) {
             final CountDownLatch done = new CountDownLatch(1);
             final Runnable task = round == 0 ? r : () -> { };
             BookReaderMidlet.display.callSerially(() -> {
@@ -35,9 +35,14 @@ public class MidletHarness {
                 }
             });
             if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
-            canvas.serviceRepaints();
+            if (canvas.isShown() && running()) canvas.serviceRepaints();
         }
         if (failed[0] != null) throw failed[0];
+    }
+
+    /** False once the MIDlet has ended and MicroEmulator's launcher has taken the screen. */
+    static boolean running() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
     /** Presses and releases a key given by its key code. */
@@ -52,6 +57,32 @@ public class MidletHarness {
 
     static void command(Command c, Displayable d) throws Exception {
         ui(() -> canvas.commandAction(c, d));
+    }
+
+    /** Opens the menu with FIRE, then presses the digit keys of the entries, as a user chooses them. */
+    static void menu(String digits) throws Exception {
+        action(Canvas.FIRE);
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
+    /** Opens book n from the library, going there through the menu when a book is open. */
+    static void openBook(int n) throws Exception {
+        if (shown() == canvas && canvas.bookName != null) menu("6");
+        BookReaderMidlet.menuList.setSelectedIndex(n, true);
+        command(javax.microedition.lcdui.List.SELECT_COMMAND, BookReaderMidlet.menuList);
+    }
+
+    /** The whole text of book n, its chunk files joined. */
+    static byte[] book(int n) throws Exception {
+        java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+        java.io.InputStream in;
+        for (int i = 0; (in = MidletHarness.class.getResourceAsStream("/" + n + "." + i)) != null; i++) {
+            byte[] b = new byte[4096];
+            for (int r; (r = in.read(b)) > 0;) all.write(b, 0, r);
+        }
+        return all.toByteArray();
     }
 
     static Displayable shown() {

@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StoreTest extends MidletHarness {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    static String stored() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("strprops", false);
+        String s = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readUTF();
+        rs.closeRecordStore();
+        return s;
+    }
+
+    static void goTo(int pos) throws Exception {
+        menu("14");
+        TextBox box = (TextBox) shown();
+        box.setString("" + pos);
+        command(BookReaderMidlet.cmdSelect, box);
+    }
+
+    /** Starts the MIDlet again in the same emulator, as its launcher does after an exit. */
+    static void startAgain() throws Exception {
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = BookReaderMidlet.instance;
+        canvas = midlet.controller;
+        ui(() -> { });
+    }
+
+    @Test
+    public void exitStoresEverythingAndTheNextStartReopensTheBook() throws Exception {
+        openBook(0);
+        goTo(1500);
+        BookReaderMidlet.putProp("wrap", "3");
+        menu("9");
+        String stored = stored();
+        assertTrue(stored.contains("\n0.pos=1500\n"));
+        assertTrue(stored.contains("\nlasttext=0.\n"));
+        assertTrue(stored.contains("\nwrap=3\n"));
+
+        startAgain();
+        assertSame(canvas, shown());
+        assertEquals("0.", canvas.bookName);
+        assertEquals(1500, canvas.pos);
+
+        ui(() -> {
+            midlet.pauseApp();
+            try {
+                midlet.startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        canvas = midlet.controller;
+        assertEquals("0.", canvas.bookName);
+        assertEquals(1500, canvas.pos);
+
+        menu("6");
+        String label = BookReaderMidlet.getProp("1.label");
+        BookReaderMidlet.putProp("1.label", null);
+        command(BookReaderMidlet.cmdBookmarks, BookReaderMidlet.menuList);
+        assertFalse(stored().contains("lasttext"));
+        startAgain();
+        assertEquals("0.", canvas.bookName);
+        assertSame(canvas, shown());
+        BookReaderMidlet.putProp("1.label", label);
+    }
+
+    @Test
+    public void normsStoresNothing() throws Exception {
+        openBook(2);
+        BookReaderMidlet.persist(false);
+        String before = stored();
+        BookReaderMidlet.putProp("norms", "1");
+        goTo(1000);
+        menu("9");
+        assertEquals(before, stored());
+        BookReaderMidlet.putProp("norms", null);
+        startAgain();
+    }
+}
