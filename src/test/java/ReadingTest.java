@@ -146,4 +146,47 @@ public class ReadingTest extends MidletHarness {
         ui(() -> canvas.keyReleased('5'));
         assertEquals(MenuController.TEXT, canvas.mode);
     }
+
+    /** Paints the canvas into an image on the event thread and returns its pixels. */
+    static int[] paint() throws Exception {
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Image img = Image.createImage(w, h);
+        ui(() -> canvas.paint(img.getGraphics()));
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
+    }
+
+    static boolean dark(int rgb) {
+        return (rgb & 0xff) < 128;
+    }
+
+    @Test
+    public void statusBarShowsTheReadPart() throws Exception {
+        openBook(0);
+        ui(() -> canvas.seek(3600));
+        int w = canvas.getWidth(), h = canvas.getHeight();
+
+        menu("452");
+        assertEquals(1, BookReaderMidlet.getInt("sbpos", 0));
+        int[] px = paint();
+        int len = (w - 1) * 3600 / canvas.totalLen;
+        // MicroEmulator draws the dotted rest of the line solid, so only the read part is checked
+        for (int x = 0; x < len; x++) assertTrue(dark(px[(h - 1) * w + x]));
+
+        menu("451");
+        px = paint();
+        for (int y = 0; y < (h - 1) * 3600 / canvas.totalLen; y++) assertTrue(dark(px[y * w + w - 1]));
+
+        BookReaderMidlet.putProp("infobar", "%% t");
+        menu("453");
+        java.lang.reflect.Method text = MenuController.class.getDeclaredMethod("infoBarText");
+        text.setAccessible(true);
+        String bar = (String) text.invoke(canvas);
+        assertEquals("50% " + MenuController.timeString(), bar);
+        px = paint();
+        int barX = canvas.layout.font.stringWidth(bar);
+        assertTrue(dark(px[(h - 2) * w + barX + 2]));
+        assertFalse(dark(px[(h - 3) * w + w - 4]));
+    }
 }
