@@ -19,6 +19,14 @@ public class MidletHarness {
         ui(() -> { });
     }
 
+    /** Starts the MIDlet again in the same emulator, as its launcher does after an exit. */
+    static void startAgain() throws Exception {
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = BookReaderMidlet.instance;
+        canvas = midlet.controller;
+        ui(() -> { });
+    }
+
     /** Runs r on the event thread, where MicroEmulator also paints, then waits for the screen changes and repaints it asks for. */
     static void ui(Runnable r) throws Exception {
         final RuntimeException[] failed = new RuntimeException[1];

@@ -30,14 +30,6 @@ public class StoreTest extends MidletHarness {
         command(BookReaderMidlet.cmdSelect, box);
     }
 
-    /** Starts the MIDlet again in the same emulator, as its launcher does after an exit. */
-    static void startAgain() throws Exception {
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        midlet = BookReaderMidlet.instance;
-        canvas = midlet.controller;
-        ui(() -> { });
-    }
-
     @Test
     public void exitStoresEverythingAndTheNextStartReopensTheBook() throws Exception {
         openBook(0);
