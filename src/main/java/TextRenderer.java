@@ -332,7 +332,7 @@ public class TextRenderer {
         is.read(charWidths);
         is.close();
         glyphImage = null;
-        font = null;
+        font = Font.getDefaultFont(); // two-byte text is measured and drawn with it under a glyph font
         // charWidths[10] is a line-height offset taken from the font file; the font's own height
         // is added to it below.
         totalHeight = charWidths[10];
