@@ -7,8 +7,7 @@ import org.junit.Test;
 
 public class IdleTest extends MidletHarness {
     @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
+    public static void openFirstBook() throws Exception {
         openBook(0);
     }
 

@@ -2,15 +2,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LayoutTest extends MidletHarness {
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
-
     /** Lays out the lines of text as a book's page does and returns them, the chars of a glyph font mapped as the system font maps them. */
     static String[] lines(int wrap, boolean hyphen, boolean compress, String text, String charset, int width) throws Exception {
         TextRenderer t = new TextRenderer();

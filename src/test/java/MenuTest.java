@@ -9,8 +9,7 @@ import org.junit.Test;
 
 public class MenuTest extends MidletHarness {
     @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
+    public static void openFirstBook() throws Exception {
         openBook(0);
     }
 

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator headless (one start per test JVM) and drives it on the emulator's event thread. */
@@ -12,7 +13,8 @@ public class MidletHarness {
     static BookReaderMidlet midlet;
     static MenuController canvas;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "BookReaderMidlet"});
         midlet = BookReaderMidlet.instance;
         canvas = midlet.controller;

@@ -5,15 +5,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ReadingTest extends MidletHarness {
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
-
     @Test
     public void linesAndPagesMoveByKeysAcrossChunks() throws Exception {
         openBook(0);

@@ -2,15 +2,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StartTest extends MidletHarness {
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
-
     @Test
     public void startShowsLibraryAndOpensFirstBook() throws Exception {
         List library = BookReaderMidlet.menuList;

@@ -7,15 +7,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StoreTest extends MidletHarness {
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
-
     static String stored() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("strprops", false);
         String s = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readUTF();
