@@ -17,8 +17,7 @@ public class IdleTest extends MidletHarness {
         TextBox box = (TextBox) shown();
         assertEquals(BookReaderMidlet.justLabel, box.getTitle());
         assertEquals("30", box.getString());
-        box.setString("0");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("0");
         assertSame(canvas, shown());
         assertEquals("0", BookReaderMidlet.getProp("idle_time"));
 

@@ -118,25 +118,19 @@ public class MenuTest extends MidletHarness {
     @Test
     public void lockNowAsksFor123() throws Exception {
         menu("7");
-        TextBox box = (TextBox) shown();
+        TextBox box = enter("12");
         assertEquals(BookReaderMidlet.topMarkerLabel, box.getTitle());
-        box.setString("12");
-        command(BookReaderMidlet.cmdSelect, box);
         assertSame(box, shown());
-        box.setString("123");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("123");
         assertSame(canvas, shown());
 
         BookReaderMidlet.putProp("pwd", "secret");
         menu("7");
-        box = (TextBox) shown();
-        box.setString("123");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("123");
         box = (TextBox) shown();
         assertEquals(BookReaderMidlet.notFoundText, box.getTitle());
         assertEquals(TextField.ANY | TextField.PASSWORD, box.getConstraints());
-        box.setString("secret");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("secret");
         assertSame(canvas, shown());
         BookReaderMidlet.putProp("pwd", null);
     }
@@ -163,18 +157,14 @@ public class MenuTest extends MidletHarness {
         TextBox box = (TextBox) shown();
         assertEquals(BookReaderMidlet.notFoundText, box.getTitle());
         assertEquals(TextField.NUMERIC | TextField.PASSWORD, box.getConstraints());
-        box.setString("1");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("1");
         assertEquals(BookReaderMidlet.errorText, box.getTitle());
         assertEquals("", box.getString());
-        box.setString("2");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("2");
         assertFalse(running());
 
         startAgain();
-        box = (TextBox) shown();
-        box.setString("4321");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("4321");
         assertSame(canvas, shown());
         BookReaderMidlet.putProp("pwd", null);
     }

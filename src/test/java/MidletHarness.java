@@ -95,6 +95,14 @@ public class MidletHarness {
         return all.toByteArray();
     }
 
+    /** Types text into the shown TextBox and chooses Select; returns the box. */
+    static javax.microedition.lcdui.TextBox enter(String text) throws Exception {
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) shown();
+        box.setString(text);
+        command(BookReaderMidlet.cmdSelect, box);
+        return box;
+    }
+
     static Displayable shown() {
         return BookReaderMidlet.display.getCurrent();
     }

@@ -44,28 +44,20 @@ public class ReadingTest extends MidletHarness {
         assertTrue(canvas.pos > canvas.totalLen - 2000);
 
         menu("13");
-        TextBox box = (TextBox) shown();
-        assertEquals(BookReaderMidlet.pageLabel, box.getTitle());
-        box.setString("50");
-        command(BookReaderMidlet.cmdSelect, box);
+        assertEquals(BookReaderMidlet.pageLabel, enter("50").getTitle());
         assertSame(canvas, shown());
         assertEquals(canvas.totalLen / 2, canvas.pos);
 
         menu("14");
-        box = (TextBox) shown();
-        assertEquals(BookReaderMidlet.positionLabel, box.getTitle());
-        box.setString("1234");
-        command(BookReaderMidlet.cmdSelect, box);
+        assertEquals(BookReaderMidlet.positionLabel, enter("1234").getTitle());
         assertEquals(1234, canvas.pos);
         menu("14");
-        box = (TextBox) shown();
+        TextBox box = (TextBox) shown();
         box.setString("99");
         command(BookReaderMidlet.cmdExit, box);
         assertEquals(1234, canvas.pos);
         menu("14");
-        box = (TextBox) shown();
-        box.setString("");
-        command(BookReaderMidlet.cmdSelect, box);
+        enter("");
         assertEquals(1234, canvas.pos);
 
         menu("11");

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -17,17 +16,11 @@ public class StoreTest extends MidletHarness {
         return s;
     }
 
-    static void goTo(int pos) throws Exception {
-        menu("14");
-        TextBox box = (TextBox) shown();
-        box.setString("" + pos);
-        command(BookReaderMidlet.cmdSelect, box);
-    }
-
     @Test
     public void exitStoresEverythingAndTheNextStartReopensTheBook() throws Exception {
         openBook(0);
-        goTo(1500);
+        menu("14");
+        enter("1500");
         BookReaderMidlet.putProp("wrap", "3");
         menu("9");
         String stored = stored();
@@ -69,7 +62,8 @@ public class StoreTest extends MidletHarness {
         BookReaderMidlet.persist(false);
         String before = stored();
         BookReaderMidlet.putProp("norms", "1");
-        goTo(1000);
+        menu("14");
+        enter("1000");
         menu("9");
         assertEquals(before, stored());
         BookReaderMidlet.putProp("norms", null);
