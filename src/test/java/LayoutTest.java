@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class LayoutTest extends MidletHarness {
-    /** Lays out the lines of text as a book's page does and returns them, the chars of a glyph font mapped as the system font maps them. */
+    /** Lays out text with the system font as a book's page does; a justified line ends with "|" and its lineIndex[0]. */
     static String[] lines(int wrap, boolean hyphen, boolean compress, String text, String charset, int width) throws Exception {
         TextRenderer t = new TextRenderer();
         t.loadFont(false);
@@ -35,6 +35,7 @@ public class LayoutTest extends MidletHarness {
         return starts;
     }
 
+    /** A line laid out with a glyph font holds the raw codes; maps them as the system font does. */
     static String mapped(String glyphLine) {
         StringBuilder sb = new StringBuilder();
         for (char c : glyphLine.toCharArray()) sb.append(TextRenderer.charMap[c]);
@@ -54,14 +55,14 @@ public class LayoutTest extends MidletHarness {
         openBook(0);
         assertEquals(2, canvas.layout.fontIndex);
         assertEquals(1, canvas.layout.charWidths[3]);
-        ReadingTest.paint();
+        paint();
         int next = canvas.bottomMarker;
         action(Canvas.LEFT);
         assertEquals(next, canvas.pos);
         action(Canvas.RIGHT);
         assertEquals(0, canvas.pos);
         action(Canvas.FIRE);
-        ReadingTest.paint();
+        paint();
         key(-7);
         menu("41");
         assertEquals(2, canvas.layout.charWidths[3]);
@@ -124,18 +125,9 @@ public class LayoutTest extends MidletHarness {
             lines(4, true, false, en, "ISO-8859-1", 100));
         String ru = "Старый почтальон проваливаясь медленно тянул санки.\n";
         assertArrayEquals(new String[] {"Старый почта-", "льон провалива-", "ясь медленно ", "тянул санки."},
-            mappedAll(lines(3, true, false, ru, "windows-1251", 100)));
+            lines(3, true, false, ru, "windows-1251", 100));
         assertArrayEquals(new String[] {"Старый ", "почтальон ", "проваливаясь ", "медленно тянул ", "санки."},
-            mappedAll(lines(2, true, false, ru, "windows-1251", 100)));
-    }
-
-    static String[] mappedAll(String[] raw) {
-        for (int i = 0; i < raw.length; i++) {
-            StringBuilder sb = new StringBuilder();
-            for (char c : raw[i].toCharArray()) sb.append(c >= 128 && c < 256 ? TextRenderer.charMap[c] : c);
-            raw[i] = sb.toString();
-        }
-        return raw;
+            lines(2, true, false, ru, "windows-1251", 100));
     }
 
     @Test
@@ -170,14 +162,14 @@ public class LayoutTest extends MidletHarness {
         ui(() -> canvas.seek(300));
         int h = canvas.getHeight(), lh = canvas.layout.totalHeight, n = h / lh;
         int[] starts = lineStarts(n + 2);
-        ReadingTest.paint();
+        paint();
         assertEquals(starts[n - 1], canvas.topMarker);
         menu("442");
-        ReadingTest.paint();
+        paint();
         assertEquals(starts[n - 2], canvas.topMarker);
         BookReaderMidlet.putProp("spareline", null);
         menu("441");
-        ReadingTest.paint();
+        paint();
         assertEquals(starts[h % lh != 0 ? n : n - 1], canvas.topMarker);
         action(Canvas.RIGHT);
         assertEquals(starts[h % lh != 0 ? n : n - 1], canvas.pos);
@@ -194,14 +186,14 @@ public class LayoutTest extends MidletHarness {
         assertEquals(0, BookReaderMidlet.getInt("sbpos", -1));
         menu("452");
         int w = canvas.getWidth(), h = canvas.getHeight();
-        assertTrue(ReadingTest.dark(ReadingTest.paint()[(h - 1) * w]));
+        assertTrue(dark(paint()[(h - 1) * w]));
         menu("454");
-        assertFalse(ReadingTest.dark(ReadingTest.paint()[(h - 1) * w]));
+        assertFalse(dark(paint()[(h - 1) * w]));
         action(Canvas.FIRE);
         ui(() -> { canvas.keyPressed('4'); canvas.keyPressed('5'); canvas.keyPressed('6'); });
-        assertTrue(ReadingTest.dark(ReadingTest.paint()[(h - 1) * w]));
+        assertTrue(dark(paint()[(h - 1) * w]));
         ui(() -> canvas.keyReleased('6'));
-        assertFalse(ReadingTest.dark(ReadingTest.paint()[(h - 1) * w]));
+        assertFalse(dark(paint()[(h - 1) * w]));
         BookReaderMidlet.putProp("sbhide", null);
     }
 
@@ -213,13 +205,13 @@ public class LayoutTest extends MidletHarness {
         BookReaderMidlet.putInt("mgright", 20);
         BookReaderMidlet.putInt("mgtop", 15);
         BookReaderMidlet.putInt("height", 120);
-        int[] px = ReadingTest.paint();
+        int[] px = paint();
         int w = canvas.getWidth();
         int dark = 0;
         for (int y = 0; y < canvas.getHeight(); y++) {
             for (int x = 0; x < w; x++) {
                 boolean text = x >= 30 && x < w - 20 && y >= 15 && y < 118;
-                if (ReadingTest.dark(px[y * w + x]) && y != 119) {
+                if (dark(px[y * w + x]) && y != 119) {
                     assertTrue(x + "," + y, text);
                     dark++;
                 }

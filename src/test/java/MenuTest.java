@@ -57,7 +57,7 @@ public class MenuTest extends MidletHarness {
         BookReaderMidlet.putInt("height", 60);
         action(Canvas.FIRE);
         action(Canvas.UP);
-        ReadingTest.paint();
+        paint();
         int lines = 60 / canvas.layout.totalHeight;
         assertEquals(9 - lines, field("menuTop"));
         action(Canvas.LEFT);

@@ -103,6 +103,20 @@ public class MidletHarness {
         return box;
     }
 
+    /** Paints the canvas into an image on the event thread and returns its pixels. */
+    static int[] paint() throws Exception {
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+        ui(() -> canvas.paint(img.getGraphics()));
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
+    }
+
+    static boolean dark(int rgb) {
+        return (rgb & 0xff) < 128;
+    }
+
     static Displayable shown() {
         return BookReaderMidlet.display.getCurrent();
     }

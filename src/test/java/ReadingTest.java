@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -131,20 +130,6 @@ public class ReadingTest extends MidletHarness {
         assertTrue(info, info.contains(BookReaderMidlet.menuLabel + "5000/12334\n"));
         ui(() -> canvas.keyReleased('5'));
         assertEquals(MenuController.TEXT, canvas.mode);
-    }
-
-    /** Paints the canvas into an image on the event thread and returns its pixels. */
-    static int[] paint() throws Exception {
-        int w = canvas.getWidth(), h = canvas.getHeight();
-        Image img = Image.createImage(w, h);
-        ui(() -> canvas.paint(img.getGraphics()));
-        int[] px = new int[w * h];
-        img.getRGB(px, 0, w, 0, 0, w, h);
-        return px;
-    }
-
-    static boolean dark(int rgb) {
-        return (rgb & 0xff) < 128;
     }
 
     @Test
