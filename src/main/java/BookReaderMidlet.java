@@ -62,7 +62,7 @@ public class BookReaderMidlet extends MIDlet {
       // The last offset is used as the total size of the item data, so the offsets table must end
       // with the end offset.
       MenuController.fontData = new byte[MenuController.menuData[numItems - 1]];
-      dis.read(MenuController.fontData);
+      dis.readFully(MenuController.fontData);
       is.close();
 
       setText(readResource("/loc.txt", false));

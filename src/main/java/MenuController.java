@@ -225,8 +225,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             }
             if (val == 10) val = 100;
             String percent = new StringBuffer().append("").append(pos * val / totalLen).toString();
-            if (percent.length() > 2)
-                percent = new StringBuffer().append(percent.substring(0, 2)).append(".").append(percent.substring(2)).toString();
+            // a run of j signs shows j - 2 decimals
+            while (percent.length() < j - 1) percent = "0" + percent;
+            if (j > 2)
+                percent = new StringBuffer().append(percent.substring(0, percent.length() - j + 2)).append(".").append(percent.substring(percent.length() - j + 2)).toString();
             cmd = new StringBuffer().append(cmd.substring(0, i)).append(percent).append(cmd.substring(i + j - 1)).toString();
         }
         if ((i = cmd.indexOf('t')) != -1) {
@@ -718,12 +720,16 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         boolean ascii7 = true;
         int pemapIndex;
         for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) >= 0x80) {
+                ascii7 = false;
+            }
             if (ascii7) {
                 bytes[offset++] = (byte)text.charAt(i);
             }
             else {
                 pemapIndex = pemap.indexOf(text.charAt(i));
                 if (pemapIndex < 0) {
+                    offset -= i;
                     for (int j = 0; j < text.length(); j++) {
                         bytes[offset++] = (byte)(text.charAt(j) & 0xff);
                         bytes[offset++] = (byte)(text.charAt(j) >> 8);
@@ -857,7 +863,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 i =
                 (keyCode == 11) ? '#' :
                 (keyCode == 10) ? '*' :
-                keyCode > 9 ? -1 : keyCode + '0';
+                keyCode > 9 || keyCode < 0 ? -1 : keyCode + '0';
                 if (i >= 0) {
                     k = menuData[menuOffset + 1];
                     for (int j = 0; j < menuData[menuOffset]; j++) {

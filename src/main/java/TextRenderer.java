@@ -168,7 +168,7 @@ public class TextRenderer {
           }
           // After a space, or at a character other than a letter or common punctuation, there is
           // no word to split, so no break point is kept.
-          if (lastWasSpace || ch <= 'A' && ch != '.' && ch != ',' && ch != '-' && ch != ';' && ch != ':' && ch != '!' && ch != '?') {
+          if (lastWasSpace || ch < 'A' && ch != '.' && ch != ',' && ch != '-' && ch != ';' && ch != ':' && ch != '!' && ch != '?') {
             lastSpacePos = -1;
           }
           // Steps back so the character that did not fit starts the next line; in two-byte mode

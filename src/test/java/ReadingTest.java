@@ -130,6 +130,12 @@ public class ReadingTest extends MidletHarness {
         assertTrue(info, info.contains(BookReaderMidlet.menuLabel + "5000/12334\n"));
         ui(() -> canvas.keyReleased('5'));
         assertEquals(MenuController.TEXT, canvas.mode);
+
+        byte[] b = new byte[8];
+        assertFalse(MenuController.encodeText("Гл. 1", b, 0));
+        assertEquals("Гл. 1", new String(b, 0, 5, "windows-1251"));
+        assertTrue(MenuController.encodeText("a\u4e2d", b, 0));
+        assertEquals("a\u4e2d", new String(b, 0, 4, "UTF-16LE"));
     }
 
     @Test
