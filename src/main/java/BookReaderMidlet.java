@@ -26,10 +26,10 @@ public class BookReaderMidlet extends MIDlet {
 
   MenuController controller;
 
-  static Command cmdSelect, cmdExit, cmdOpen, cmdBookmarks, cmdHelp, cmdBack;
+  static Command cmdSelect, cmdExit, cmdOpen, cmdQuit, cmdHelp, cmdBack;
 
-  public static String loadingText, notFoundText, errorText, pageLabel, positionLabel;
-  public static String bookTitle, libraryTitle, emptyLibraryTitle, bookmarkLabel, menuLabel, readLabel, deleteLabel, yesLabel, noLabel, confirmLabel, aboutLabel, helpLabel, settingsLabel, exitLabel, versionLabel, separatorLabel, defaultLabel, topMarkerLabel, justLabel;
+  public static String loadingText, passwordTitle, passwordRetryTitle, percentTitle, positionLabel;
+  public static String chaptersTitle, libraryTitle, emptyLibraryTitle, positionInfoLabel, fileInfoLabel, keyCodesText, chapterInfoLabel, keyCodeLabel, keyCodesExitText, keylockOffHint, keylockAutoHint, keylockOnHint, settingsLabel, exitLabel, versionLabel, separatorLabel, defaultLabel, lockTitle, idleTimeTitle;
 
   Image imageDone, imageInProgress, imageNew;
 
@@ -71,33 +71,33 @@ public class BookReaderMidlet extends MIDlet {
       cmdSelect = new Command(nextLine(), Command.OK, 0);
       cmdExit = new Command(nextLine(), Command.CANCEL, 1);
       cmdOpen = new Command(nextLine(), Command.OK, 0);
-      cmdBookmarks = new Command(nextLine(), Command.STOP, 0);
+      cmdQuit = new Command(nextLine(), Command.STOP, 0);
       cmdHelp = new Command(nextLine(), Command.ITEM, 1);
       cmdBack = new Command(nextLine(), Command.BACK, 0);
       loadingText = nextLine();
-      notFoundText = nextLine();
-      errorText = nextLine();
-      pageLabel = nextLine();
+      passwordTitle = nextLine();
+      passwordRetryTitle = nextLine();
+      percentTitle = nextLine();
       positionLabel = nextLine();
-      bookTitle = nextLine();
+      chaptersTitle = nextLine();
       libraryTitle = nextLine();
       emptyLibraryTitle = nextLine();
-      bookmarkLabel = nextLine();
-      menuLabel = nextLine();
-      readLabel = nextLine();
-      deleteLabel = nextLine();
-      yesLabel = nextLine();
-      noLabel = nextLine();
-      confirmLabel = nextLine();
-      aboutLabel = nextLine();
-      helpLabel = nextLine();
+      positionInfoLabel = nextLine();
+      fileInfoLabel = nextLine();
+      keyCodesText = nextLine();
+      chapterInfoLabel = nextLine();
+      keyCodeLabel = nextLine();
+      keyCodesExitText = nextLine();
+      keylockOffHint = nextLine();
+      keylockAutoHint = nextLine();
+      keylockOnHint = nextLine();
       settingsLabel = nextLine();
       exitLabel = nextLine();
       versionLabel = nextLine();
       separatorLabel = nextLine();
       defaultLabel = nextLine();
-      topMarkerLabel = nextLine();
-      justLabel = nextLine();
+      lockTitle = nextLine();
+      idleTimeTitle = nextLine();
     } catch (Exception e) {
     }
   }
@@ -148,7 +148,7 @@ public class BookReaderMidlet extends MIDlet {
 
    menuList = new List(emptyLibraryTitle, List.IMPLICIT);
    menuList.addCommand(cmdOpen);
-   menuList.addCommand(cmdBookmarks);
+   menuList.addCommand(cmdQuit);
    menuList.setCommandListener(controller);
 
    String lastText = getProp("lasttext");
@@ -212,7 +212,7 @@ public class BookReaderMidlet extends MIDlet {
     int i = 0;
     String bookId = controller.bookName;
     if (bookId != null) {
-      menuList.setTitle(bookTitle);
+      menuList.setTitle(chaptersTitle);
       menuList.addCommand(cmdBack);
       int position = getInt(bookId + "pos", 0);
       int maxPosition = getInt(bookId + "maxpos", 0);

@@ -118,7 +118,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) < '0' || s.charAt(i) > '9') {type = TextField.ANY;break;}
         }
-        final TextBox npb = createTextBox(BookReaderMidlet.notFoundText, "", type | TextField.PASSWORD, CONFIRM_EXIT);
+        final TextBox npb = createTextBox(BookReaderMidlet.passwordTitle, "", type | TextField.PASSWORD, CONFIRM_EXIT);
         npb.removeCommand(BookReaderMidlet.cmdExit);
     }
 
@@ -140,10 +140,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             }
             else {
                 // wrong input
-                if (tb.getTitle().equals(BookReaderMidlet.notFoundText)) {
+                if (tb.getTitle().equals(BookReaderMidlet.passwordTitle)) {
                     // first attempt: clear and ask again
                     tb.setString("");
-                    tb.setTitle(BookReaderMidlet.errorText);
+                    tb.setTitle(BookReaderMidlet.passwordRetryTitle);
                 }
                 else {
                     // second attempt: quit
@@ -205,7 +205,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         else if (c == BookReaderMidlet.cmdBack) {
             BookReaderMidlet.display.setCurrent(this);
         }
-        else if (c == BookReaderMidlet.cmdBookmarks) {
+        else if (c == BookReaderMidlet.cmdQuit) {
             BookReaderMidlet.instance.destroyApp(true);
         }
     }
@@ -583,8 +583,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                     saveAndRepaint();
                 }
                 else {
-                    startTextView(new StringBuffer().append(BookReaderMidlet.yesLabel).append(keyCode).append('\n')
-                            .append(BookReaderMidlet.noLabel).toString(), 0, false);
+                    startTextView(new StringBuffer().append(BookReaderMidlet.keyCodeLabel).append(keyCode).append('\n')
+                            .append(BookReaderMidlet.keyCodesExitText).toString(), 0, false);
                 }
             }
             else {
@@ -905,8 +905,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 menuState += 1;
                 if (menuState > 2)
                     menuState = 0;
-                showHint(menuState == 0 ? BookReaderMidlet.confirmLabel : (menuState == 2 ? BookReaderMidlet.aboutLabel :
-                    BookReaderMidlet.helpLabel));
+                showHint(menuState == 0 ? BookReaderMidlet.keylockOffHint : (menuState == 2 ? BookReaderMidlet.keylockAutoHint :
+                    BookReaderMidlet.keylockOnHint));
                 resetMenu();
                 BookReaderMidlet.putInt("keylock", menuState);
             }
@@ -936,7 +936,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         else if (key == 0x43) {
             menuState = 1;
             resetMenu();
-            TextBox npb = createTextBox(BookReaderMidlet.topMarkerLabel, "", TextField.NUMERIC, CONFIRM_EXIT);
+            TextBox npb = createTextBox(BookReaderMidlet.lockTitle, "", TextField.NUMERIC, CONFIRM_EXIT);
             npb.removeCommand(BookReaderMidlet.cmdExit);
         }
         else if (menuId == 8) { // items 0-4 pick the wrap mode, item 42 cycles it
@@ -965,10 +965,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             BookReaderMidlet.putProp("idle_action", "exit");
         }
         else if (key == 0x1e) {
-            createTextBox(BookReaderMidlet.justLabel, "" + BookReaderMidlet.getInt("idle_time", 30), TextField.NUMERIC, VARIABLE_VALUE);
+            createTextBox(BookReaderMidlet.idleTimeTitle, "" + BookReaderMidlet.getInt("idle_time", 30), TextField.NUMERIC, VARIABLE_VALUE);
         }
         else if (key == 5) {
-            createTextBox(BookReaderMidlet.pageLabel, "" + (pos * 100 / totalLen), TextField.NUMERIC, POSITION_PERCENT);
+            createTextBox(BookReaderMidlet.percentTitle, "" + (pos * 100 / totalLen), TextField.NUMERIC, POSITION_PERCENT);
         }
         else if (key == 6) {
             TextBox npb = createTextBox(BookReaderMidlet.positionLabel, "" + pos, TextField.NUMERIC, POSITION);
@@ -1022,8 +1022,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             BookReaderMidlet.putProp("spareline", "");
         }
         else if (key == 0x46) {
-            startTextView(new StringBuffer().append(BookReaderMidlet.readLabel).append('\n')
-                         .append(BookReaderMidlet.noLabel).toString(), 0, false);
+            startTextView(new StringBuffer().append(BookReaderMidlet.keyCodesText).append('\n')
+                         .append(BookReaderMidlet.keyCodesExitText).toString(), 0, false);
         }
         else if (key == 0x45)
         {
@@ -1033,12 +1033,12 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             int mpos = BookReaderMidlet.getInt(bookName + "to", 0);
             int mlen = BookReaderMidlet.getInt(bookName + "total", 0);
             sb.append(timeString()).append('\n')
-            .append(BookReaderMidlet.bookmarkLabel).append(pos).append('/').append(totalLen).append(" (").append(pos * 100 / totalLen)
+            .append(BookReaderMidlet.positionInfoLabel).append(pos).append('/').append(totalLen).append(" (").append(pos * 100 / totalLen)
             .append("%)\n");
             if (from != 0 || mpos != mlen)
-                sb.append(BookReaderMidlet.menuLabel).append(from + pos).append('/').append(mlen).append('\n');
+                sb.append(BookReaderMidlet.fileInfoLabel).append(from + pos).append('/').append(mlen).append('\n');
             if (BookReaderMidlet.getProp(bookName + "1") != null) {
-                sb.append(BookReaderMidlet.deleteLabel).append(from + pos).append('/').append(0).append('\n');
+                sb.append(BookReaderMidlet.chapterInfoLabel).append(from + pos).append('/').append(0).append('\n');
             }
             String s = System.getProperty("microedition.io.file.FileConnection.version");
             if (s != null) sb.append("filecon:").append(s).append('\n');

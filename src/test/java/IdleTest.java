@@ -15,7 +15,7 @@ public class IdleTest extends MidletHarness {
     public void idleActionLocksThenExits() throws Exception {
         menu("811");
         TextBox box = (TextBox) shown();
-        assertEquals(BookReaderMidlet.justLabel, box.getTitle());
+        assertEquals(BookReaderMidlet.idleTimeTitle, box.getTitle());
         assertEquals("30", box.getString());
         enter("0");
         assertSame(canvas, shown());

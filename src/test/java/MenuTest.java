@@ -119,7 +119,7 @@ public class MenuTest extends MidletHarness {
     public void lockNowAsksFor123() throws Exception {
         menu("7");
         TextBox box = enter("12");
-        assertEquals(BookReaderMidlet.topMarkerLabel, box.getTitle());
+        assertEquals(BookReaderMidlet.lockTitle, box.getTitle());
         assertSame(box, shown());
         enter("123");
         assertSame(canvas, shown());
@@ -128,7 +128,7 @@ public class MenuTest extends MidletHarness {
         menu("7");
         enter("123");
         box = (TextBox) shown();
-        assertEquals(BookReaderMidlet.notFoundText, box.getTitle());
+        assertEquals(BookReaderMidlet.passwordTitle, box.getTitle());
         assertEquals(TextField.ANY | TextField.PASSWORD, box.getConstraints());
         enter("secret");
         assertSame(canvas, shown());
@@ -137,7 +137,7 @@ public class MenuTest extends MidletHarness {
 
     @Test
     public void keylockModeStepsAndIsReadBackOnOpen() throws Exception {
-        String[] hints = {BookReaderMidlet.helpLabel, BookReaderMidlet.aboutLabel, BookReaderMidlet.confirmLabel};
+        String[] hints = {BookReaderMidlet.keylockOnHint, BookReaderMidlet.keylockAutoHint, BookReaderMidlet.keylockOffHint};
         for (int i = 0; i < 3; i++) {
             menu("821");
             assertEquals(hints[i], canvas.pendingText);
@@ -155,10 +155,10 @@ public class MenuTest extends MidletHarness {
         menu("9");
         startAgain();
         TextBox box = (TextBox) shown();
-        assertEquals(BookReaderMidlet.notFoundText, box.getTitle());
+        assertEquals(BookReaderMidlet.passwordTitle, box.getTitle());
         assertEquals(TextField.NUMERIC | TextField.PASSWORD, box.getConstraints());
         enter("1");
-        assertEquals(BookReaderMidlet.errorText, box.getTitle());
+        assertEquals(BookReaderMidlet.passwordRetryTitle, box.getTitle());
         assertEquals("", box.getString());
         enter("2");
         assertFalse(running());
@@ -173,9 +173,9 @@ public class MenuTest extends MidletHarness {
     public void keyCodeScreenShowsEachKey() throws Exception {
         menu("83");
         assertEquals(MenuController.VIEW, canvas.mode);
-        assertTrue(view().startsWith(BookReaderMidlet.readLabel + "\n" + BookReaderMidlet.noLabel));
+        assertTrue(view().startsWith(BookReaderMidlet.keyCodesText + "\n" + BookReaderMidlet.keyCodesExitText));
         key('7');
-        assertTrue(view().startsWith(BookReaderMidlet.yesLabel + "55\n" + BookReaderMidlet.noLabel));
+        assertTrue(view().startsWith(BookReaderMidlet.keyCodeLabel + "55\n" + BookReaderMidlet.keyCodesExitText));
         key('#');
         assertEquals(MenuController.TEXT, canvas.mode);
     }

@@ -43,7 +43,7 @@ public class ReadingTest extends MidletHarness {
         assertTrue(canvas.pos > canvas.totalLen - 2000);
 
         menu("13");
-        assertEquals(BookReaderMidlet.pageLabel, enter("50").getTitle());
+        assertEquals(BookReaderMidlet.percentTitle, enter("50").getTitle());
         assertSame(canvas, shown());
         assertEquals(canvas.totalLen / 2, canvas.pos);
 
@@ -76,7 +76,7 @@ public class ReadingTest extends MidletHarness {
         menu("2");
         List chapters = BookReaderMidlet.menuList;
         assertSame(chapters, shown());
-        assertEquals(BookReaderMidlet.bookTitle, chapters.getTitle());
+        assertEquals(BookReaderMidlet.chaptersTitle, chapters.getTitle());
         assertEquals("The Storm", chapters.getString(1));
         assertEquals(1, chapters.getSelectedIndex());
         assertSame(midlet.imageDone, chapters.getImage(0));
@@ -126,8 +126,8 @@ public class ReadingTest extends MidletHarness {
         ui(() -> canvas.keyPressed('5'));
         assertEquals(MenuController.VIEW, canvas.mode);
         String info = new String(canvas.keyBuf, 0, 200, "ISO-8859-1");
-        assertTrue(info, info.contains(BookReaderMidlet.bookmarkLabel + "1000/2334 (42%)\n"));
-        assertTrue(info, info.contains(BookReaderMidlet.menuLabel + "5000/12334\n"));
+        assertTrue(info, info.contains(BookReaderMidlet.positionInfoLabel + "1000/2334 (42%)\n"));
+        assertTrue(info, info.contains(BookReaderMidlet.fileInfoLabel + "5000/12334\n"));
         ui(() -> canvas.keyReleased('5'));
         assertEquals(MenuController.TEXT, canvas.mode);
 

@@ -48,7 +48,7 @@ public class StoreTest extends MidletHarness {
         menu("6");
         String label = BookReaderMidlet.getProp("1.label");
         BookReaderMidlet.putProp("1.label", null);
-        command(BookReaderMidlet.cmdBookmarks, BookReaderMidlet.menuList);
+        command(BookReaderMidlet.cmdQuit, BookReaderMidlet.menuList);
         assertFalse(stored().contains("lasttext"));
         startAgain();
         assertEquals("0.", canvas.bookName);
