@@ -61,8 +61,8 @@ public class BookReaderMidlet extends MIDlet {
       }
       // The last offset is used as the total size of the item data, so the offsets table must end
       // with the end offset.
-      MenuController.fontData = new byte[MenuController.menuData[numItems - 1]];
-      dis.readFully(MenuController.fontData);
+      MenuController.menuText = new byte[MenuController.menuData[numItems - 1]];
+      dis.readFully(MenuController.menuText);
       is.close();
 
       setText(readResource("/loc.txt", false));
@@ -163,7 +163,7 @@ public class BookReaderMidlet extends MIDlet {
      display.setCurrent(menuList);
    }
    if (getProp("pwd") != null) {
-     controller.clearPageCommand();
+     controller.askPassword();
    }
    controller.resetMenu();
   }

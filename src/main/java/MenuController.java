@@ -22,7 +22,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     private static int screenW, screenH;
     public String bookName = null;
 
-    private static int lineHeight;
+    private static int lineEnd;
 
     int totalLen;
 
@@ -33,7 +33,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
      int mode;
 
     /** input : text : single string */
-    byte[] keyBuf = new byte[2000];
+    byte[] viewBuf = new byte[2000];
      boolean fromKey;
     int kind;
     Thread worker;
@@ -43,11 +43,11 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
 
     /** action to perform after text box (CommandListener)*/
     public static int pendingAction = 0;
-    static final int CONFIRM_EXIT = 1, POSITION = 3, POSITION_PERCENT = 4, VARIABLE_VALUE = 5, SHOW_TEXT = 7;
+    static final int UNLOCK = 1, POSITION = 3, POSITION_PERCENT = 4, IDLE_TIME = 5, SHOW_TEXT = 7;
 
     static Object lockA = null, lockB = null;
 
-    static int menuState;
+    static int keylockMode;
 
     /** Start of the next page and of the next line, set while drawing the text */
     int topMarker;
@@ -60,15 +60,15 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
  * then for each item the menu it opens (negative if none),
  * then for each menu the offset of its record.
  * A record holds the entry count, the text start, the text length
- * and (text offset, item) pairs; the texts are in fontData.
+ * and (text offset, item) pairs; the texts are in menuText.
  */
      static short[] menuData;
-     static byte[] fontData;
+     static byte[] menuText;
 
     long nextAutoTime;
 
-    long pressTime;
-    String pendingText;
+    long hintEnd;
+    String hintText;
     boolean pressed;
     private int menuId, menuOffset, menuIndex, menuTop;
 
@@ -88,14 +88,14 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         busy = false;
      }
     public void open(String textFileName) {
-        pressTime = 0L;
+        hintEnd = 0L;
         lastActivity = System.currentTimeMillis();
         bookName = textFileName;
         layout.wideChars = BookReaderMidlet.getProp(bookName + "wide") != null;
         layout.enabled =  BookReaderMidlet.getProp(bookName + "rtl") != null;
         layout.fontIndex = BookReaderMidlet.getInt(bookName+ "font",0);
         layout.loadFont(false);
-        lineHeight = BookReaderMidlet.getInt(bookName + "eol" , 10);
+        lineEnd = BookReaderMidlet.getInt(bookName + "eol" , 10);
         totalLen = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
         bufStart = -1; pos = 0;
 
@@ -107,19 +107,19 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         saveAndRepaint();
 
         topMarker = -1; bottomMarker = -1;
-        menuState = BookReaderMidlet.getInt("keylock", 0);
+        keylockMode = BookReaderMidlet.getInt("keylock", 0);
         resetMenu();
      }
 
     /** Asks for the password, as a numeric box if the stored one has only digits */
-    public final void clearPageCommand () {
+    public final void askPassword () {
         String s = BookReaderMidlet.getProp("pwd");
         int type = TextField.NUMERIC;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) < '0' || s.charAt(i) > '9') {type = TextField.ANY;break;}
         }
-        final TextBox npb = createTextBox(BookReaderMidlet.passwordTitle, "", type | TextField.PASSWORD, CONFIRM_EXIT);
-        npb.removeCommand(BookReaderMidlet.cmdExit);
+        final TextBox tb = createTextBox(BookReaderMidlet.passwordTitle, "", type | TextField.PASSWORD, UNLOCK);
+        tb.removeCommand(BookReaderMidlet.cmdExit);
     }
 
     public void showCanvas(String s) {
@@ -135,7 +135,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             if (tb.getString().equals(BookReaderMidlet.getProp("pwd"))) {
                 // password correct, return to the list or the text
                 BookReaderMidlet.display.setCurrent(bookName == null ? BookReaderMidlet.menuList : (Displayable)this);
-                menuState = BookReaderMidlet.getInt("keylock", 0);
+                keylockMode = BookReaderMidlet.getInt("keylock", 0);
                 resetMenu();
             }
             else {
@@ -154,11 +154,11 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         else if (tb.getString().equals("123")) {
             if (BookReaderMidlet.getProp("pwd") != null) {
                 // a password is set, ask for it
-                clearPageCommand();
+                askPassword();
             }
             else {
                 BookReaderMidlet.display.setCurrent(this);
-                menuState = BookReaderMidlet.getInt("keylock", 0);
+                keylockMode = BookReaderMidlet.getInt("keylock", 0);
                 resetMenu();
             }
         }
@@ -168,14 +168,14 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     public void commandAction(Command c, Displayable d) {
         if (d instanceof TextBox) {
             TextBox tb = (TextBox)d;
-            if (pendingAction == VARIABLE_VALUE) {
+            if (pendingAction == IDLE_TIME) {
                 BookReaderMidlet.putProp("idle_time", tb.getString());
                 BookReaderMidlet.display.setCurrent(this);
             }
             else if (pendingAction == SHOW_TEXT) {
                 showCanvas(tb.getString());
             }
-            else if (pendingAction == CONFIRM_EXIT) {
+            else if (pendingAction == UNLOCK) {
                 handleTextBox(tb);
             }
             else if (pendingAction == POSITION_PERCENT || pendingAction == POSITION) {
@@ -293,11 +293,11 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         boolean read = false, next = newPos > pos;
 
         if (bufStart >= 0) {
-            int relPos = bufStart + buf.length;
+            int bufEnd = bufStart + buf.length;
             read =  (newPos < bufStart) ||
             // small advance while not on EOF chunk
-            (newPos + 2000 > relPos &&
-            totalLen > relPos);
+            (newPos + 2000 > bufEnd &&
+            totalLen > bufEnd);
         }
 
         pos = newPos;
@@ -322,7 +322,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             bufStart = chOff;
             busy = false;
         }
-        layout.setData(buf, pos - bufStart, totalLen - bufStart, lineHeight);
+        layout.setData(buf, pos - bufStart, totalLen - bufStart, lineEnd);
         if (pos > BookReaderMidlet.getInt(bookName + "maxpos", 0))
             BookReaderMidlet.putInt(bookName + "maxpos", pos);
     }
@@ -344,7 +344,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 bt = BookReaderMidlet.getInt("mgtop", 0), bb = BookReaderMidlet.getInt("mgbottom", 0);
         // info bar screen position
         int sb_pos = 3;
-        if (pressTime != 0L)
+        if (hintEnd != 0L)
             sb_pos = 2;
         else if (mode == 2)
             sb_pos = 0;
@@ -425,7 +425,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             int bar_len = ((x2 - x1 + y2 - y1) * pos) / totalLen;
             int bar_x = 0;
             if (sb_pos == 2) {
-                String ibt = pressTime != 0L ? pendingText : infoBarText();
+                String ibt = hintEnd != 0L ? hintText : infoBarText();
                 char[] txt = ibt.toCharArray();
                 int t_x = 0, t_y = screenH - layout.totalHeight;
                 if (style[0] != 0) {
@@ -505,12 +505,12 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                     if ("exit".equals(action))
                         BookReaderMidlet.instance.destroyApp(true);
                     else if ("".equals(action)) {
-                        menuState = 1;
+                        keylockMode = 1;
                         resetMenu();
                     }
                 }
-                if (pressTime < tickCount && pressTime > 0) {
-                    pressTime = 0L;
+                if (hintEnd < tickCount && hintEnd > 0) {
+                    hintEnd = 0L;
                     repaint();
                 }
                 if (autoScroll && nextAutoTime < nt) {
@@ -518,7 +518,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                     if (autoMode != 2) {
                         scrollToMarker(autoMode == 1);
                     }
-                    if (menuState == 2) resetMenu();
+                    if (keylockMode == 2) resetMenu();
                     repaint();
                 }
             }
@@ -550,11 +550,11 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         return tb;
     }
 
-    /** called after the menu state changes; has no visible effect */
+    /** called after the keylock mode changes; has no visible effect */
     public final void resetMenu() {
-        if (menuState == 0)
+        if (keylockMode == 0)
             return;
-        int tout = menuState == 2 ? 1 : 0;
+        int tout = keylockMode == 2 ? 1 : 0;
     }
 
     /** has no effect */
@@ -575,7 +575,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     }
 
     public final void keyPressed(int keyCode) {
-        pressTime = 0L;
+        hintEnd = 0L;
         if (mode == VIEW) {
             if (kind == 0) { // none or yes/no
                 if (keyCode == '#') {
@@ -613,7 +613,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 layout.charWidths[3] == 1 ? "0369258147*#\10\6\5\1\2" : "0741852963*#\10\1\2\6\5").indexOf(action);
         String cmd = BookReaderMidlet.getProp(new StringBuffer().append("codeverb.").append(keyCode).toString());
         if (mode == MENU) {
-            if (menuState == 1)
+            if (keylockMode == 1)
                 resetMenu();
             if("closemenu".equals(cmd)) {
                 saveAndRepaint();
@@ -660,11 +660,11 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     /** Moves back by one line or one page: lays out the text before the current
      * position and seeks to the line start that many lines back.
      */
-    private void pageBack(boolean upDown) {
+    private void pageBack(boolean page) {
         if (pos <= 0) return;
         int linesCnt = 1;
         int posZ = pos;
-        if (upDown) {
+        if (page) {
             linesCnt = pageH / layout.totalHeight;
             if (BookReaderMidlet.getProp("incbotln") != null && (pageH % layout.totalHeight != 0))
                 ++linesCnt;
@@ -699,11 +699,11 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     }
 
     /** Scrolls forward by a page (topMarker) or by a line (bottomMarker).
-     * @param upDown true for a page
+     * @param page true for a page
      */
-    private void scrollToMarker(boolean upDown) {
+    private void scrollToMarker(boolean page) {
         if (topMarker != -1) {
-            seek(upDown ? topMarker : bottomMarker);
+            seek(page ? topMarker : bottomMarker);
         }
     }
     private void loadSettings() {
@@ -744,8 +744,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
 
     /** shows message in the info bar for a short time */
     private void showHint(String message) {
-        pendingText = message;
-        pressTime = tickCount + 2L;
+        hintText = message;
+        hintEnd = tickCount + 2L;
         repaint();
     }
 
@@ -758,9 +758,9 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         mode = VIEW;
         this.kind = kind;
         loadSettings();
-        layout.wideChars = encodeText(text, keyBuf, 0);
+        layout.wideChars = encodeText(text, viewBuf, 0);
         layout.wrapMode = 2;
-        layout.setData(keyBuf, 0, text.length() << (layout.wideChars ? 1 : 0), 10);
+        layout.setData(viewBuf, 0, text.length() << (layout.wideChars ? 1 : 0), 10);
     }
 
     /** Returns to text mode: saves the font index, reloads the text settings
@@ -774,7 +774,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = TEXT;
 
-        layout.setData(buf, pos - bufStart, totalLen - bufStart, lineHeight);
+        layout.setData(buf, pos - bufStart, totalLen - bufStart, lineEnd);
         ((Canvas)this).repaint();
     }
 
@@ -797,10 +797,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         ((Canvas)this).repaint();
     }
 
-    private void selectItem(int key) {
+    private void selectItem(int item) {
 
         // item opening a menu
-        short cidx = menuData[key + 3];
+        short cidx = menuData[item + 3];
         if (cidx >= 0) {
             openMenu(cidx, 0);
             return;
@@ -810,9 +810,9 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             int ci = 3 + menuData[1] + menuData[2];
             ci = menuData[3 + menuData[1] + i] + ci;
             for (int j = 0; j < menuData[ci]; j++) {
-                if (menuData[ci + 4 + (j << 1)] == key) {
+                if (menuData[ci + 4 + (j << 1)] == item) {
                     openMenu(i, j);
-                    if (runCommand(key) && mode == MENU) {
+                    if (runCommand(item) && mode == MENU) {
                         saveAndRepaint();
                     }
                     return;
@@ -821,21 +821,21 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         }
     }
 
-    private void handleKey(int keyCode) {
+    private void handleKey(int keyIndex) {
         int index, i, k;
-        if (keyCode == 16) {
+        if (keyIndex == 16) {
             if (menuIndex < menuData[menuOffset] - 1)
                 menuIndex++;
             else
                 menuIndex = 0;
         }
-        else if (keyCode == 14) {
+        else if (keyIndex == 14) {
             if (menuIndex > 0) menuIndex--;
             else
                 menuIndex = menuData[menuOffset] - 1;
         }
         // back to parent menu
-        else if (keyCode == 15) {
+        else if (keyIndex == 15) {
             if (menuId != 0) {
                 for (i = 0; i < menuData[1]; i++) {
                     if (menuData[3 + i] == menuId) {
@@ -856,19 +856,19 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             else saveAndRepaint();
         }
         // select current item or the one whose label starts with the pressed key
-        else if (keyCode <= 12 || keyCode == 13) {
+        else if (keyIndex <= 12 || keyIndex == 13) {
             index = this.menuIndex;
-            if (keyCode < 12) {
+            if (keyIndex < 12) {
                 index = -1;
                 i =
-                (keyCode == 11) ? '#' :
-                (keyCode == 10) ? '*' :
-                keyCode > 9 || keyCode < 0 ? -1 : keyCode + '0';
+                (keyIndex == 11) ? '#' :
+                (keyIndex == 10) ? '*' :
+                keyIndex > 9 || keyIndex < 0 ? -1 : keyIndex + '0';
                 if (i >= 0) {
                     k = menuData[menuOffset + 1];
                     for (int j = 0; j < menuData[menuOffset]; j++) {
                         int idx = k + menuData[menuOffset + 3 + (j << 1)];
-                        if (i == fontData[idx] && (menuData[0] == 0 || fontData[idx + 1] == 0)) {
+                        if (i == menuText[idx] && (menuData[0] == 0 || menuText[idx + 1] == 0)) {
                             index = j;
                             break;
                         }
@@ -891,114 +891,114 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         if (mode != MENU) BookReaderMidlet.instance.persist(false);
     }
 
-    /** Performs menu item key.
+    /** Performs a menu item.
      * @return false if the list to go to does not exist
      */
-    private boolean runCommand(int key) {
+    private boolean runCommand(int item) {
         boolean done = true, clearAuto = true;
-        if (key == 0xB) {
+        if (item == 0xB) {
             // nothing to do
         }
         else if (menuId == 10) {
-            if (key == 0x37) {
+            if (item == 0x37) {
                 clearAuto = false;
-                menuState += 1;
-                if (menuState > 2)
-                    menuState = 0;
-                showHint(menuState == 0 ? BookReaderMidlet.keylockOffHint : (menuState == 2 ? BookReaderMidlet.keylockAutoHint :
+                keylockMode += 1;
+                if (keylockMode > 2)
+                    keylockMode = 0;
+                showHint(keylockMode == 0 ? BookReaderMidlet.keylockOffHint : (keylockMode == 2 ? BookReaderMidlet.keylockAutoHint :
                     BookReaderMidlet.keylockOnHint));
                 resetMenu();
-                BookReaderMidlet.putInt("keylock", menuState);
+                BookReaderMidlet.putInt("keylock", keylockMode);
             }
         }
         else if (menuId == 5) {
             clearAuto = false;
-            if (menuIndex < 3 || key == 0x1b) {
-                int sbPos = key == 0x1b ? BookReaderMidlet.getInt("sbpos", 0) + 1 : menuIndex;
+            if (menuIndex < 3 || item == 0x1b) {
+                int sbPos = item == 0x1b ? BookReaderMidlet.getInt("sbpos", 0) + 1 : menuIndex;
                 if (sbPos > 2) {
                     sbPos = 0;
                 }
                 BookReaderMidlet.putInt("sbpos", sbPos);
             }
-            else if (key == 0x1a) {
+            else if (item == 0x1a) {
                 BookReaderMidlet.putProp("sbhide", "");
             }
-            else if (key == 0x1c) {
+            else if (item == 0x1c) {
                 pressed = true;
             }
         }
-        else if (key == 1) {
+        else if (item == 1) {
             busy = true;
             repaint();
             serviceRepaints();
             BookReaderMidlet.instance.destroyApp(true);
         }
-        else if (key == 0x43) {
-            menuState = 1;
+        else if (item == 0x43) {
+            keylockMode = 1;
             resetMenu();
-            TextBox npb = createTextBox(BookReaderMidlet.lockTitle, "", TextField.NUMERIC, CONFIRM_EXIT);
-            npb.removeCommand(BookReaderMidlet.cmdExit);
+            TextBox tb = createTextBox(BookReaderMidlet.lockTitle, "", TextField.NUMERIC, UNLOCK);
+            tb.removeCommand(BookReaderMidlet.cmdExit);
         }
         else if (menuId == 8) { // items 0-4 pick the wrap mode, item 42 cycles it
             int wrap_state = BookReaderMidlet.getInt("wrap", 0);
             if (menuIndex <= 4)
                 wrap_state = menuIndex;
-            else if (key == 0x2a && ++wrap_state > 4) {
+            else if (item == 0x2a && ++wrap_state > 4) {
                 wrap_state = 0;
             }
             BookReaderMidlet.putInt("wrap", wrap_state);
         }
-        else if (key == 3)
+        else if (item == 3)
             seek(0);
-        else if (key == 4) {
+        else if (item == 4) {
             saveAndRepaint();
             pos = totalLen;
             pageBack(true);
         }
-        else if (key == 0x21) {
+        else if (item == 0x21) {
             BookReaderMidlet.putProp("idle_action", null);
         }
-        else if (key == 0x20) {
+        else if (item == 0x20) {
             BookReaderMidlet.putProp("idle_action", "");
         }
-        else if (key == 0x1f) {
+        else if (item == 0x1f) {
             BookReaderMidlet.putProp("idle_action", "exit");
         }
-        else if (key == 0x1e) {
-            createTextBox(BookReaderMidlet.idleTimeTitle, "" + BookReaderMidlet.getInt("idle_time", 30), TextField.NUMERIC, VARIABLE_VALUE);
+        else if (item == 0x1e) {
+            createTextBox(BookReaderMidlet.idleTimeTitle, "" + BookReaderMidlet.getInt("idle_time", 30), TextField.NUMERIC, IDLE_TIME);
         }
-        else if (key == 5) {
+        else if (item == 5) {
             createTextBox(BookReaderMidlet.percentTitle, "" + (pos * 100 / totalLen), TextField.NUMERIC, POSITION_PERCENT);
         }
-        else if (key == 6) {
-            TextBox npb = createTextBox(BookReaderMidlet.positionLabel, "" + pos, TextField.NUMERIC, POSITION);
-            npb.setTicker(new Ticker("0-" + (totalLen - 1)));
+        else if (item == 6) {
+            TextBox tb = createTextBox(BookReaderMidlet.positionLabel, "" + pos, TextField.NUMERIC, POSITION);
+            tb.setTicker(new Ticker("0-" + (totalLen - 1)));
         }
-        else if (key == 0x8 || key == 0x9) {
+        else if (item == 0x8 || item == 0x9) {
             // check target list exists
-            if (BookReaderMidlet.getProp(key == 8 ? bookName +"1" : "1.0") == null)
+            if (BookReaderMidlet.getProp(item == 8 ? bookName +"1" : "1.0") == null)
                 done = false;
             else {
                 int currIdx = 0;
                 BookReaderMidlet.putInt(bookName + "pos", pos);
-                if (key == 9) { // back
+                if (item == 9) { // back
                     currIdx = Integer.parseInt(bookName.substring(0, bookName.length() - 1));
                     bookName = null;
                     BookReaderMidlet.putProp("lasttext", null);
                 }
 
                 BookReaderMidlet.instance.rebuildList();
-                if (key == 9) {
+                if (item == 9) {
                     BookReaderMidlet.menuList.setSelectedIndex(currIdx, true);
                 }
                 BookReaderMidlet.display.setCurrent(BookReaderMidlet.menuList);
             }
         }
-        else if (key == 0x34) {
-            lineHeight = lineHeight == 10 ? 13 : 10;
-            BookReaderMidlet.putInt(bookName + "eol", lineHeight);
+        else if (item == 0x34) {
+            lineEnd = lineEnd == 10 ? 13 : 10;
+            BookReaderMidlet.putInt(bookName + "eol", lineEnd);
         }
-        else if (key == 0x2D) {
+        else if (item == 0x2D) {
             try {
             busy = true;
             repaint();
@@ -1009,23 +1009,23 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             busy = false;
             }
         }
-        else if (key == 0x30) {
+        else if (item == 0x30) {
             BookReaderMidlet.putProp("hyphen", "");
         }
-        else if (key == 0x31) {
+        else if (item == 0x31) {
             BookReaderMidlet.putProp("compress", "");
         }
-        else if (key == 0x32) {
+        else if (item == 0x32) {
             BookReaderMidlet.putProp("incbotln", "");
         }
-        else if (key == 0x33) {
+        else if (item == 0x33) {
             BookReaderMidlet.putProp("spareline", "");
         }
-        else if (key == 0x46) {
+        else if (item == 0x46) {
             startTextView(new StringBuffer().append(BookReaderMidlet.keyCodesText).append('\n')
                          .append(BookReaderMidlet.keyCodesExitText).toString(), 0, false);
         }
-        else if (key == 0x45)
+        else if (item == 0x45)
         {
             clearAuto = false;
             StringBuffer sb = new StringBuffer();
@@ -1049,23 +1049,23 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         else if (menuId == 3) {
             clearAuto = false;
             int step = BookReaderMidlet.getInt("as_step", 1000);
-            if (key == 0xE) {
+            if (item == 0xE) {
                 if (autoDelay > step)
                     autoDelay -= step;
                 showHint(new StringBuffer().append("").append(autoDelay).toString());
             }
-            else if (key == 0xF) {
+            else if (item == 0xF) {
                 if (autoDelay < 30000)
                     autoDelay += step;
                 showHint(new StringBuffer().append("").append(autoDelay).toString());
             }
-            else if (key == 0x11) autoMode = 0;
-            else if (key == 0x10) autoMode = 1;
-            else if (key == 0x12) autoMode = 2;
-            else if (key == 0x13) autoMode = 3;
-            else if (key == 0x14)
+            else if (item == 0x11) autoMode = 0;
+            else if (item == 0x10) autoMode = 1;
+            else if (item == 0x12) autoMode = 2;
+            else if (item == 0x13) autoMode = 3;
+            else if (item == 0x14)
                 autoScroll = !autoScroll;
-            if (key != 0x14) autoScroll = true;
+            if (item != 0x14) autoScroll = true;
             BookReaderMidlet.putInt("as_int", autoDelay);
             BookReaderMidlet.putInt("as_type", autoMode);
 
@@ -1100,7 +1100,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         }
         else if (mode == MENU) {
 
-            layout.setData(fontData, menuData[menuOffset + 1] + menuData[menuOffset + 3 + (menuTop << 1)],
+            layout.setData(menuText, menuData[menuOffset + 1] + menuData[menuOffset + 3 + (menuTop << 1)],
             menuData[menuOffset + 1] + menuData[menuOffset + 2], 10);
         }
 

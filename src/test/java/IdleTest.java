@@ -23,13 +23,13 @@ public class IdleTest extends MidletHarness {
 
         menu("814");
         assertNull(BookReaderMidlet.getProp("idle_action"));
-        MenuController.menuState = 0;
+        MenuController.keylockMode = 0;
         Thread.sleep(700);
-        assertEquals(0, MenuController.menuState);
+        assertEquals(0, MenuController.keylockMode);
 
         menu("813");
-        for (int i = 0; i < 100 && MenuController.menuState == 0; i++) Thread.sleep(20);
-        assertEquals(1, MenuController.menuState);
+        for (int i = 0; i < 100 && MenuController.keylockMode == 0; i++) Thread.sleep(20);
+        assertEquals(1, MenuController.keylockMode);
 
         menu("812");
         assertEquals("exit", BookReaderMidlet.getProp("idle_action"));

@@ -20,7 +20,7 @@ public class MenuTest extends MidletHarness {
     }
 
     static String view() throws Exception {
-        return new String(canvas.keyBuf, 0, 100, "ISO-8859-1");
+        return new String(canvas.viewBuf, 0, 100, "ISO-8859-1");
     }
 
     @Test
@@ -85,7 +85,7 @@ public class MenuTest extends MidletHarness {
         menu("32");
         assertEquals(5500, canvas.autoDelay);
         assertEquals("5500", BookReaderMidlet.getProp("as_int"));
-        assertEquals("5500", canvas.pendingText);
+        assertEquals("5500", canvas.hintText);
         assertTrue(canvas.autoScroll);
         action(Canvas.FIRE);
         assertFalse(canvas.autoScroll);
@@ -140,13 +140,13 @@ public class MenuTest extends MidletHarness {
         String[] hints = {BookReaderMidlet.keylockOnHint, BookReaderMidlet.keylockAutoHint, BookReaderMidlet.keylockOffHint};
         for (int i = 0; i < 3; i++) {
             menu("821");
-            assertEquals(hints[i], canvas.pendingText);
+            assertEquals(hints[i], canvas.hintText);
             assertEquals((i + 1) % 3, BookReaderMidlet.getInt("keylock", -1));
         }
         menu("821");
-        MenuController.menuState = 0;
+        MenuController.keylockMode = 0;
         openBook(0);
-        assertEquals(1, MenuController.menuState);
+        assertEquals(1, MenuController.keylockMode);
     }
 
     @Test

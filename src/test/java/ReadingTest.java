@@ -125,7 +125,7 @@ public class ReadingTest extends MidletHarness {
         action(Canvas.FIRE);
         ui(() -> canvas.keyPressed('5'));
         assertEquals(MenuController.VIEW, canvas.mode);
-        String info = new String(canvas.keyBuf, 0, 200, "ISO-8859-1");
+        String info = new String(canvas.viewBuf, 0, 200, "ISO-8859-1");
         assertTrue(info, info.contains(BookReaderMidlet.positionInfoLabel + "1000/2334 (42%)\n"));
         assertTrue(info, info.contains(BookReaderMidlet.fileInfoLabel + "5000/12334\n"));
         ui(() -> canvas.keyReleased('5'));
