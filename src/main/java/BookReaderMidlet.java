@@ -246,7 +246,7 @@ public class BookReaderMidlet extends MIDlet {
       menuList.removeCommand(cmdBack);
       String book;
       while ((book = getProp(i + ".label")) != null) {
-        String bookPrefix = "" + i + ".";
+        String bookPrefix = i + ".";
         Image img;
         if (getProp(bookPrefix + "pos") == null) {
           img = imageNew;
@@ -324,7 +324,7 @@ public class BookReaderMidlet extends MIDlet {
         DataOutputStream dos = new DataOutputStream(baos);
         // writeUTF limits the encoded text to 65535 bytes; longer text throws, and that is
         // silently dropped by the catch below.
-        dos.writeUTF(propsText.toString());
+        dos.writeUTF(propsText);
         byte[] data = baos.toByteArray();
         if (recordStore.getNextRecordID() == 1) {
           recordStore.addRecord(data, 0, data.length);

@@ -79,7 +79,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             layout = new TextRenderer();
         }
         hourglass = BookReaderMidlet.loadImage("/hourglass.png");
-        buf = new byte [(BookReaderMidlet.getInt("chunk", 0)) << 1];
+        buf = new byte [BookReaderMidlet.getInt("chunk", 0) << 1];
 
         mode = -1;
         autoDelay = BookReaderMidlet.getInt("as_int", 10000);
@@ -134,7 +134,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             // password box
             if (tb.getString().equals(BookReaderMidlet.getProp("pwd"))) {
                 // password correct, return to the list or the text
-                BookReaderMidlet.display.setCurrent(bookName == null ? BookReaderMidlet.menuList : (Displayable)this);
+                BookReaderMidlet.display.setCurrent(bookName == null ? BookReaderMidlet.menuList : this);
                 keylockMode = BookReaderMidlet.getInt("keylock", 0);
                 resetMenu();
             }
@@ -181,7 +181,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             else if (pendingAction == POSITION_PERCENT || pendingAction == POSITION) {
                 if (c == BookReaderMidlet.cmdSelect && tb.getString().length() > 0) {
                     int newPos = Integer.parseInt(tb.getString());
-                    if (pendingAction == 4) {
+                    if (pendingAction == POSITION_PERCENT) {
                         newPos = newPos * totalLen / 100;
                     }
                     seek(newPos);
@@ -196,7 +196,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 }
                 // else - position from the selected entry
                 else {
-                    String st = BookReaderMidlet.getProp(bookName + "" + BookReaderMidlet.menuList.getSelectedIndex());
+                    String st = BookReaderMidlet.getProp(bookName + BookReaderMidlet.menuList.getSelectedIndex());
                     seek(Integer.parseInt(st.substring(0, st.indexOf(":"))));
                 }
                 BookReaderMidlet.display.setCurrent(this);
@@ -224,7 +224,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 val *= 10;
             }
             if (val == 10) val = 100;
-            String percent = new StringBuffer().append("").append(pos * val / totalLen).toString();
+            String percent = new StringBuffer().append(pos * val / totalLen).toString();
             // a run of j signs shows j - 2 decimals
             while (percent.length() < j - 1) percent = "0" + percent;
             if (j > 2)
@@ -552,14 +552,10 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
 
     /** called after the keylock mode changes; has no visible effect */
     public final void resetMenu() {
-        if (keylockMode == 0)
-            return;
-        int tout = keylockMode == 2 ? 1 : 0;
     }
 
     /** has no effect */
     public void reserved() {
-        int lastKey = 300;
     }
 
     /************************** UI event handlers */
@@ -570,7 +566,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             saveAndRepaint();
         else if (pressed) {
             pressed = false;
-            ((Canvas)this).repaint();
+            repaint();
         }
     }
 
@@ -588,11 +584,9 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 }
             }
             else {
-                if (kind == 2 && (keyCode >= '0' && keyCode <= '9')) {
-                }
                 saveAndRepaint();
             }
-            ((Canvas)this).repaint();
+            repaint();
             return;
         }
         pressed = false;
@@ -608,7 +602,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 action = keyCode;
             }
         }
-        int keyIndex = (mode == MENU && action >= 48 && action <= '9' ? "0123456789" :
+        int keyIndex = (mode == MENU && action >= '0' && action <= '9' ? "0123456789" :
                 layout.charWidths[3] == 0 ? "0123456789*#\10\5\1\2\6" :
                 layout.charWidths[3] == 1 ? "0369258147*#\10\6\5\1\2" : "0741852963*#\10\1\2\6\5").indexOf(action);
         String cmd = BookReaderMidlet.getProp(new StringBuffer().append("codeverb.").append(keyCode).toString());
@@ -624,7 +618,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
 
                 handleKey(keyIndex);
             }
-            ((Canvas)this).repaint();
+            repaint();
             return;
         }
         if (autoScroll) {
@@ -652,7 +646,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                     openMenu(0, 0);
                 }
             }
-            ((Canvas)this).repaint();
+            repaint();
         }
         resetMenu();
     }
@@ -775,7 +769,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         mode = TEXT;
 
         layout.setData(buf, pos - bufStart, totalLen - bufStart, lineEnd);
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     /**********************************************
@@ -794,7 +788,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         layout.wideChars = menuData[0] != 0;
         layout.wrapMode = 0;
         mode = MENU;
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     private void selectItem(int item) {
@@ -856,7 +850,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             else saveAndRepaint();
         }
         // select current item or the one whose label starts with the pressed key
-        else if (keyIndex <= 12 || keyIndex == 13) {
+        else if (keyIndex <= 13) {
             index = this.menuIndex;
             if (keyIndex < 12) {
                 index = -1;
@@ -1052,12 +1046,12 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
             if (item == 0xE) {
                 if (autoDelay > step)
                     autoDelay -= step;
-                showHint(new StringBuffer().append("").append(autoDelay).toString());
+                showHint(new StringBuffer().append(autoDelay).toString());
             }
             else if (item == 0xF) {
                 if (autoDelay < 30000)
                     autoDelay += step;
-                showHint(new StringBuffer().append("").append(autoDelay).toString());
+                showHint(new StringBuffer().append(autoDelay).toString());
             }
             else if (item == 0x11) autoMode = 0;
             else if (item == 0x10) autoMode = 1;

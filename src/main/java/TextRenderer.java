@@ -98,7 +98,7 @@ public class TextRenderer {
     int pos = dataPos;
     boolean lastWasSpace = false;
     Font font = this.font;
-    int spaceWidth = wideChars ? font.charWidth(' ') : (int) charWidths[' '];
+    int spaceWidth = wideChars ? font.charWidth(' ') : charWidths[' '];
     int lastSpaceX = 0;
     int lastSpacePos = -1;
     int lastSpacePosX = 0;
@@ -137,7 +137,7 @@ public class TextRenderer {
           lineBuf[posY] = mapped;
           if (newX < viewWidth) {
             int startX = newX;
-            newX += wideChars ? font.charWidth((char) ch) : (int) charWidths[ch];
+            newX += wideChars ? font.charWidth((char) ch) : charWidths[ch];
             if (newX <= viewWidth) {
               // A new word begins after a space or at the start of the line; its x and buffer
               // index are recorded for justification.
@@ -186,9 +186,8 @@ public class TextRenderer {
       spaceCount = 1;
     }
     if (wrapMode != 0) {
-      if (wrapMode == 1 || lastSpacePos < 0) {
-      } else {
-        int hyphenWidth = hyphenate ? wideChars ? font.charWidth('-') : (int) charWidths['-'] : 0;
+      if (wrapMode != 1 && lastSpacePos >= 0) {
+        int hyphenWidth = hyphenate ? wideChars ? font.charWidth('-') : charWidths['-'] : 0;
         int breakPos = lastSpacePos;
         boolean justify = false;
         // wrapMode 3 tries to hyphenate the overflowing word between the vowels listed in the
@@ -276,14 +275,13 @@ public class TextRenderer {
                 break;
               }
               char ch3 = lineBuf[i];
-              m -= !wideChars && !ansi ? (int) charWidths[ch3] : font.charWidth(ch3);
+              m -= !wideChars && !ansi ? charWidths[ch3] : font.charWidth(ch3);
             }
           }
         }
         // A break at 0 would leave the line empty, and a break at posY changes nothing, so in both
         // cases the line is kept as laid out.
-        if (breakPos == 0 || breakPos == posY) {
-        } else {
+        if (breakPos != 0 && breakPos != posY) {
           if (breakPos == lastSpacePos) {
             posX = lastSpaceX;
           }
@@ -406,7 +404,7 @@ public class TextRenderer {
    * Draws the last laid out line, spreading the spare width between words.
    */
   public final void drawLine(Graphics g, int numChars, int baseline, int posX, int box) {
-    boolean builtinFont = !wideChars && glyphImage != null ? false : true;
+    boolean builtinFont = wideChars || glyphImage == null;
     char[] chars = lineBuf;
     short[] lineIndex = this.lineIndex;
     int spaceCount = lineIndex[0];
