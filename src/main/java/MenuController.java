@@ -257,18 +257,18 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
      * @return number of bytes read
      */
     private int readChunk(int pos, int bOffset, int cnt) {
-        InputStream iS;
+        InputStream is;
         int actual = 0;
         try {
             int cmax = buf.length >> 1, fno = pos / cmax;
-            iS = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(fno).toString());
-            actual = iS.read(buf, bOffset, cmax);
+            is = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(fno).toString());
+            actual = is.read(buf, bOffset, cmax);
             if (cnt > cmax && actual == cmax) {
-                iS.close();
-                iS = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(fno + 1).toString());
-                actual += iS.read(buf, bOffset + cmax, cmax);
+                is.close();
+                is = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(fno + 1).toString());
+                actual += is.read(buf, bOffset + cmax, cmax);
             }
-            iS.close();
+            is.close();
         }
         catch (Exception e) {
             actual = 0;
@@ -657,7 +657,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
     private void pageBack(boolean page) {
         if (pos <= 0) return;
         int linesCnt = 1;
-        int posZ = pos;
+        int oldPos = pos;
         if (page) {
             linesCnt = pageH / layout.totalHeight;
             if (BookReaderMidlet.getProp("incbotln") != null && (pageH % layout.totalHeight != 0))
@@ -670,16 +670,16 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
         // ring of the last line starts
         int[] offs = new int[linesCnt];
 
-        int virtLen, arIndex = 0, wrapped = 0;
+        int lineStart, arIndex = 0, wrapped = 0;
         while (true) {
-            virtLen = layout.dataPos + bufStart;
-            if (layout.layoutLine(pageW) < 0 || layout.dataPos + bufStart > posZ)
+            lineStart = layout.dataPos + bufStart;
+            if (layout.layoutLine(pageW) < 0 || layout.dataPos + bufStart > oldPos)
                 break;
             if (arIndex >= offs.length) {
                 arIndex = 0;
                 wrapped = 1;
             }
-            offs[arIndex++] = virtLen;
+            offs[arIndex++] = lineStart;
         }
         arIndex -= linesCnt;
         if (arIndex < 0) {
@@ -710,9 +710,9 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
      * @return true if stored as two bytes per char
      */
     public static boolean encodeText(String text, byte[] bytes, int offset) {
-        String pemap = new String(TextRenderer.charMap);
+        String map = new String(TextRenderer.charMap);
         boolean ascii7 = true;
-        int pemapIndex;
+        int mapIndex;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) >= 0x80) {
                 ascii7 = false;
@@ -721,8 +721,8 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                 bytes[offset++] = (byte)text.charAt(i);
             }
             else {
-                pemapIndex = pemap.indexOf(text.charAt(i));
-                if (pemapIndex < 0) {
+                mapIndex = map.indexOf(text.charAt(i));
+                if (mapIndex < 0) {
                     offset -= i;
                     for (int j = 0; j < text.length(); j++) {
                         bytes[offset++] = (byte)(text.charAt(j) & 0xff);
@@ -730,7 +730,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
                     }
                     return true;
                 }
-                bytes[offset++] = (byte)(pemapIndex & 0xff);
+                bytes[offset++] = (byte)(mapIndex & 0xff);
             }
         }
         return false;

@@ -94,7 +94,7 @@ public class TextRenderer {
     int maxLineLen = lineBuf.length;
     int wrapMode = this.wrapMode;
     int posX = 0;
-    int posY = 0;
+    int lineLen = 0;
     int pos = dataPos;
     boolean lastWasSpace = false;
     Font font = this.font;
@@ -119,12 +119,12 @@ public class TextRenderer {
       } else {
         char mapped = (char) (ansi ? map[ch] : ch);
         if (wrapMode == 0) {
-          if (posY < maxLineLen) {
-            lineBuf[posY ++] = mapped;
+          if (lineLen < maxLineLen) {
+            lineBuf[lineLen ++] = mapped;
           }
         } else if (ch <= 32) {
           if (!spaceCompress) {
-            lineBuf[posY ++] = ' ';
+            lineBuf[lineLen ++] = ' ';
             posX += spaceWidth;
           }
           lastWasSpace = true;
@@ -132,18 +132,18 @@ public class TextRenderer {
           int newX = posX;
           if (lastWasSpace && spaceCompress) {
             newX += spaceWidth;
-            lineBuf[posY ++] = ' ';
+            lineBuf[lineLen ++] = ' ';
           }
-          lineBuf[posY] = mapped;
+          lineBuf[lineLen] = mapped;
           if (newX < viewWidth) {
             int startX = newX;
             newX += wideChars ? font.charWidth((char) ch) : charWidths[ch];
             if (newX <= viewWidth) {
               // A new word begins after a space or at the start of the line; its x and buffer
               // index are recorded for justification.
-              if (lastWasSpace || posY == 0) {
+              if (lastWasSpace || lineLen == 0) {
                 lineIndex[spaceCount ++] = (short) startX;
-                lineIndex[posOfs ++] = (short) posY;
+                lineIndex[posOfs ++] = (short) lineLen;
               }
               if (lastWasSpace) {
                 lastWasSpace = false;
@@ -151,17 +151,17 @@ public class TextRenderer {
               }
               // lastSpacePos marks where the current run of letters (codes from 'A' up) begins,
               // which is where the line can be broken.
-              boolean upperCase = ch >= 'A';
+              boolean letter = ch >= 'A';
               if (lastSpacePos >= 0) {
-                if (!upperCase) {
+                if (!letter) {
                   lastSpacePos = -1;
                 }
-              } else if (upperCase) {
+              } else if (letter) {
                 lastSpaceX = posX;
-                lastSpacePos = posY;
+                lastSpacePos = lineLen;
                 lastSpacePosX = startX;
               }
-              posY ++;
+              lineLen ++;
               posX = newX;
               continue;
             }
@@ -192,9 +192,9 @@ public class TextRenderer {
         boolean justify = false;
         // wrapMode 3 tries to hyphenate the overflowing word between the vowels listed in the
         // table.
-        if (wrapMode == 3 && posY - lastSpacePos >= 2) {
+        if (wrapMode == 3 && lineLen - lastSpacePos >= 2) {
           // look for a syllable break between vowels in the overflowing word
-          int i = pos - (posY - lastSpacePos);
+          int i = pos - (lineLen - lastSpacePos);
           int wordStart = i;
           int first = -1;
           int last = -1;
@@ -250,17 +250,17 @@ public class TextRenderer {
         } else if (wrapMode == 4) {
           // break the word so both parts keep at least minChars letters
           int len = this.minChars;
-          if (posY - lastSpacePos >= len) {
+          if (lineLen - lastSpacePos >= len) {
             int j = pos;
-            int k = posY;
-            int kEnd = posY + len;
+            int k = lineLen;
+            int kEnd = lineLen + len;
             for (; k < kEnd && j < dataLen && ((data[j ++] & 255) >= 'A' || wideChars && data[j] != 0); k ++) {
               if (wideChars) {
                 j ++;
               }
             }
             int m = posX + hyphenWidth;
-            int i = posY;
+            int i = lineLen;
             int iEnd = lastSpacePos + len;
             while (true) {
               // Moves the split point left until both parts of the word have at least minChars
@@ -279,22 +279,22 @@ public class TextRenderer {
             }
           }
         }
-        // A break at 0 would leave the line empty, and a break at posY changes nothing, so in both
+        // A break at 0 would leave the line empty, and a break at lineLen changes nothing, so in both
         // cases the line is kept as laid out.
-        if (breakPos != 0 && breakPos != posY) {
+        if (breakPos != 0 && breakPos != lineLen) {
           if (breakPos == lastSpacePos) {
             posX = lastSpaceX;
           }
           // Rewinds the read position by the characters taken off the line, twice as many bytes in
           // two-byte mode.
-          pos -= posY - breakPos;
+          pos -= lineLen - breakPos;
           if (wideChars) {
-            pos -= posY - breakPos;
+            pos -= lineLen - breakPos;
           }
-          posY = breakPos;
+          lineLen = breakPos;
         }
         if (justify && hyphenate) {
-          lineBuf[posY ++] = '-';
+          lineBuf[lineLen ++] = '-';
         }
       }
       if (!spaceCompress) {
@@ -312,7 +312,7 @@ public class TextRenderer {
     lineIndex[spaceCount] = (short) posX;
     this.spaceWidth = spaceWidth;
     dataPos = pos;
-    return posY;
+    return lineLen;
   }
 
   public void loadFont(boolean next) {
@@ -403,7 +403,7 @@ public class TextRenderer {
   /**
    * Draws the last laid out line, spreading the spare width between words.
    */
-  public final void drawLine(Graphics g, int numChars, int baseline, int posX, int box) {
+  public final void drawLine(Graphics g, int numChars, int baseline, int viewWidth, int viewHeight) {
     boolean builtinFont = wideChars || glyphImage == null;
     char[] chars = lineBuf;
     short[] lineIndex = this.lineIndex;
@@ -413,9 +413,9 @@ public class TextRenderer {
     // fewer is used.
     int lineEofs = lineIndex[1] != 0 ? spaceCount : spaceCount - 1;
     int height = lineHeight;
-    // For unrotated bitmap fonts the glyph height is clipped so it does not draw past box.
-    if (charWidths[0] == 0 && charWidths[3] != 1 && box - baseline < lineHeight) {
-      height = box - baseline;
+    // For unrotated bitmap fonts the glyph height is clipped so it does not draw past viewHeight.
+    if (charWidths[0] == 0 && charWidths[3] != 1 && viewHeight - baseline < lineHeight) {
+      height = viewHeight - baseline;
     }
     if (lineEofs > 0) {
       int lineStart = 0;
@@ -423,7 +423,7 @@ public class TextRenderer {
       int posIofs = lineIndex.length >> 1;
       int chcnt = lineIndex[posIofs];
       int lineStartX = 0;
-      int extraSpace = posX - lineEnd;
+      int extraSpace = viewWidth - lineEnd;
       // The spare width is split evenly across the gaps, and the remainder is handed out one pixel
       // at a time.
       int sp = extraSpace / lineEofs;
@@ -446,14 +446,14 @@ public class TextRenderer {
         if (builtinFont) {
           g.drawChars(chars, chofs, chcnt - chofs, lineStart, baseline, Graphics.LEFT | Graphics.TOP);
         } else {
-          drawSegment(g, chars, chofs, chcnt - chofs, lineStart, baseline, posX, height);
+          drawSegment(g, chars, chofs, chcnt - chofs, lineStart, baseline, viewWidth, height);
         }
       }
     } else {
       if (builtinFont) {
         g.drawChars(chars, 0, numChars, 0, baseline, Graphics.LEFT | Graphics.TOP);
       } else {
-        drawSegment(g, chars, 0, numChars, 0, baseline, posX, height);
+        drawSegment(g, chars, 0, numChars, 0, baseline, viewWidth, height);
       }
     }
   }
