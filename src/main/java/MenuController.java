@@ -32,7 +32,7 @@ public class MenuController extends Canvas implements java.lang.Runnable, Comman
 
      int mode;
 
-    /** input : text : single string */
+    /** text shown in view mode, encoded by encodeText */
     byte[] viewBuf = new byte[2000];
      boolean fromKey;
     int kind;
